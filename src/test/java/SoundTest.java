@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+public class SoundTest {
+    @BeforeClass
+    public static void startDevice() {
+        Headless.main(new String[]{"--usesystemclassloader"});
+    }
+
+    static byte[] midi() throws Exception {
+        InputStream in = SoundTest.class.getResourceAsStream("/music.mid");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void onePooledPlayerPlaysAtATime() throws Exception {
+        Sound first = new Sound(midi(), 1);
+        Sound second = new Sound(midi(), 1);
+        first.play();
+        assertTrue(first.isPlaying());
+        first.play();
+        assertTrue("replaying reuses the player", first.isPlaying());
+        second.play();
+        assertFalse("the pool's one slot went to the second", first.isPlaying());
+        assertTrue(second.isPlaying());
+        Sound.releaseAll();
+        assertFalse(second.isPlaying());
+    }
+}
