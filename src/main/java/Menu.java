@@ -52,8 +52,8 @@ final class Menu extends Panel {
         MenuItem item;
         (item = new MenuItem(2, 0, 0, 0, 0)).setText(0, itemId, 0);
         // Style bits 2048 and 1024 are forced on, so the single item has no icon space and no
-        // frame; it slides in from anchor 4, below the screen.
-        this.open(new MenuItem[]{item}, leftKey, rightKey, 4, style | 2048 | 1024 | 1024);
+        // frame; it slides in from the anchor given.
+        this.open(new MenuItem[]{item}, leftKey, rightKey, anchor, style | 2048 | 1024 | 1024);
     }
 
     static int getAvailableWidth(boolean arrows) {

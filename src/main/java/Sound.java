@@ -44,11 +44,11 @@ final class Sound {
     }
 
     /**
-     * The type argument is ignored; every sound plays with the MIDI MIME type at index 1.
+     * The type indexes mimeTypes and levels: 0 AMR, 1 MIDI, 2 tone sequence.
      */
     public Sound(byte[] data, int type) {
         this.data = data;
-        mimeIndex = 1;
+        mimeIndex = type;
     }
 
     static void stopSounds() {

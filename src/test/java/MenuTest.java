@@ -224,6 +224,8 @@ public class MenuTest {
         int[] text = bounds(shown, WHITE);
         assertTrue("one line, no frame", text[3] - text[1] < Screen.fontMetrics[2]);
         assertFalse("the strip moves every paint", Arrays.equals(render(menu), render(menu)));
+        menu.openWithItem((short)5, (short)6, (short)-1, 0, 0);
+        assertTrue("anchor 0 starts at rest", bounds(render(menu), WHITE) != null);
     }
 
     @Test

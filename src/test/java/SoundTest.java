@@ -37,4 +37,12 @@ public class SoundTest {
         Sound.releaseAll();
         assertFalse(second.isPlaying());
     }
+
+    @Test
+    public void theTypePicksThePlayer() throws Exception {
+        Sound amr = new Sound(midi(), 0);
+        amr.play();
+        assertFalse("no AMR player takes MIDI data", amr.isPlaying());
+        Sound.releaseAll();
+    }
 }
