@@ -58,8 +58,11 @@ final class Screen extends Canvas {
         panel.setFlag(flag, true);
         while (panel.hasFlag(flag)) {
             long start = System.currentTimeMillis();
-            keys = pressed;
-            pressed = 0;
+            // Keys come on the host's event thread; none may be lost between the two steps.
+            synchronized (Screen.class) {
+                keys = pressed;
+                pressed = 0;
+            }
             Sound.update();
             panel.update();
             if (screen != null) {
@@ -89,12 +92,9 @@ final class Screen extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if (keyCode == -6) {
-            pressed |= 512;
-        } else if (keyCode == -7) {
-            pressed |= 1024;
-        } else {
-            pressed |= 1 << this.getGameAction(keyCode);
+        int bit = keyCode == -6 ? 512 : (keyCode == -7 ? 1024 : 1 << this.getGameAction(keyCode));
+        synchronized (Screen.class) {
+            pressed |= bit;
         }
     }
 
