@@ -75,7 +75,7 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    private static byte[] read(String resource) throws IOException {
+    static byte[] read(String resource) throws IOException {
         InputStream in = Game.class.getResourceAsStream(resource);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -15,12 +12,7 @@ public class SoundTest {
     }
 
     static byte[] midi() throws Exception {
-        InputStream in = SoundTest.class.getResourceAsStream("/music.mid");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        return out.toByteArray();
+        return Game.read("/music.mid");
     }
 
     @Test
