@@ -95,6 +95,9 @@ final class Sound {
     final void play() {
         try {
             Sound.stopSlot(Sound.currentIndex);
+            // this sound becomes the current one, so stopSounds and restoreVolumes reach it
+            active[0] = this;
+            currentIndex = 0;
             if (this.player == null) {
                 // pick a free pool slot, or the least used one that is not playing
                 int slot = 0;
@@ -219,12 +222,13 @@ final class Sound {
     }
 
     /**
-     * setLevel is called on volumeControl without a null check, so play and restoreSlot must only
-     * reach here after getControl returned a control.
+     * A player without a volume control keeps playing at its own level.
      */
     private void setVolume(int level) {
         this.volume = level;
-        this.volumeControl.setLevel(level);
+        if (this.volumeControl != null) {
+            this.volumeControl.setLevel(level);
+        }
     }
 
     /**

@@ -31,6 +31,15 @@ public class SoundTest {
     }
 
     @Test
+    public void stopSoundsStopsTheSoundThatPlays() throws Exception {
+        Sound sound = new Sound(midi(), 1);
+        sound.play();
+        Sound.stopSounds();
+        assertFalse(sound.isPlaying());
+        Sound.releaseAll();
+    }
+
+    @Test
     public void theTypePicksThePlayer() throws Exception {
         Sound amr = new Sound(midi(), 0);
         amr.play();
