@@ -77,12 +77,12 @@ final class Menu extends Panel {
             iconWidth = iconSet.frameSize[2];
             int iconHeight = iconSet.frameSize[3] + 4;
             // Unless flag 2048 is set, the top area grows from a soft key row to the icon height.
-            if (!this.handleInputFlag(2048)) {
+            if (!this.hasFlag(2048)) {
                 available -= iconHeight - softKeyHeight;
             }
             // Flag 256 gives the box all the available height, but at least four lines plus
             // padding.
-            if (this.handleInputFlag(256)) {
+            if (this.hasFlag(256)) {
                 int minimum;
                 if ((minimum = (Screen.fontMetrics[2] << 2) + 14) > available) {
                     available = minimum;
@@ -105,7 +105,7 @@ final class Menu extends Panel {
             }
         }
         // Flag 512 keeps the full-screen size; otherwise the box fits its content.
-        if (!this.handleInputFlag(512)) {
+        if (!this.hasFlag(512)) {
             // shrink the box to the widest item and the total item height
             int maxWidth = 0;
             for (int i = 0; i < this.items.length; i++) {
@@ -270,7 +270,7 @@ final class Menu extends Panel {
         this.frameLimit = -1;
         this.applyLayout(this.target, 0);
         Menu.handleInput();
-        if (this.handleInputFlag(2048)) {
+        if (this.hasFlag(2048)) {
             this.setHighlight(false);
         } else {
             this.setHighlight(true);
@@ -384,21 +384,21 @@ final class Menu extends Panel {
             }
             if (index < this.items.length && this.items[index] != null) {
                 int scroll = this.computeScroll(index);
-                if (!this.handleInputFlag(8192) && Math.abs(scroll) >= this.scrollStep) {
+                if (!this.hasFlag(8192) && Math.abs(scroll) >= this.scrollStep) {
                     this.scrollBy(down);
                 } else {
                     this.selectIndex(index);
                 }
             } else if (this.target[8] > -this.scrollLimit) {
                 this.scrollBy(down);
-            } else if (this.handleInputFlag(128)) {
+            } else if (this.hasFlag(128)) {
                 int first;
                 for (first = 0; first < this.items.length && (this.items[first] == null || !this.items[first].hasFlag(4)); ++first) {
                 }
                 if (first < this.items.length && this.items[first] != null) {
                     this.selectIndex(first);
                 }
-            } else if (this.handleInputFlag(64)) {
+            } else if (this.hasFlag(64)) {
                 this.setPending((MenuItem)null, (short)-10);
             }
         } else {
@@ -407,21 +407,21 @@ final class Menu extends Panel {
             }
             if (index >= 0 && this.items[index] != null) {
                 int scroll = this.computeScroll(index);
-                if (!this.handleInputFlag(8192) && Math.abs(scroll) >= this.scrollStep) {
+                if (!this.hasFlag(8192) && Math.abs(scroll) >= this.scrollStep) {
                     this.scrollBy(down);
                 } else {
                     this.selectIndex(index);
                 }
             } else if (this.target[8] < 0) {
                 this.scrollBy(down);
-            } else if (this.handleInputFlag(128)) {
+            } else if (this.hasFlag(128)) {
                 int last;
                 for (last = this.items.length - 1; last >= 0 && (this.items[last] == null || !this.items[last].hasFlag(4)); --last) {
                 }
                 if (last >= 0 && this.items[last] != null) {
                     this.selectIndex(last);
                 }
-            } else if (this.handleInputFlag(32)) {
+            } else if (this.hasFlag(32)) {
                 this.setPending((MenuItem)null, (short)-11);
             }
         }
@@ -432,7 +432,7 @@ final class Menu extends Panel {
     final void update() {
         if (this.delegate != null) {
             this.delegate.update();
-            if (this.handleInputFlag(4)) {
+            if (this.hasFlag(4)) {
                 int oldX = Screen.scrollX;
                 int oldY = Screen.scrollY;
                 // Flag 4 scrolls the background behind the menu.
@@ -514,10 +514,10 @@ final class Menu extends Panel {
                 } else if ((keys & 2) != 0) {
                     this.moveSelection(false);
                 } else if ((keys & 4) != 0) {
-                    if (this.handleInputFlag(8)) {
+                    if (this.hasFlag(8)) {
                         this.setPending((MenuItem)null, (short)-13);
                     }
-                } else if ((keys & 32) != 0 && this.handleInputFlag(16)) {
+                } else if ((keys & 32) != 0 && this.hasFlag(16)) {
                     this.setPending((MenuItem)null, (short)-12);
                 }
             }
@@ -571,7 +571,7 @@ final class Menu extends Panel {
         int foreground = this.getForeground();
         int highlight = this.getHighlightColor();
         int shadow = this.getShadowColor();
-        boolean framed = !this.handleInputFlag(1024);
+        boolean framed = !this.hasFlag(1024);
         if (framed) {
             Screen.drawFrame(graphics, x, y, width, height, 2, shadow, foreground);
             x += 2;
@@ -618,25 +618,25 @@ final class Menu extends Panel {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         // Arrows show when more content lies beyond, or when flags 32, 64, 8 and 16 ask for them.
-        if (this.current[8] < 0 || this.handleInputFlag(32)) {
+        if (this.current[8] < 0 || this.hasFlag(32)) {
             graphics.setColor(shadow);
             Screen.drawArrow(graphics, 0, centerX, this.current[1] - 3 - MenuItem.bounce, 8);
             graphics.setColor(foreground);
             Screen.drawArrow(graphics, 0, centerX, this.current[1] - 4 - MenuItem.bounce, 6);
         }
-        if (this.current[8] > -this.scrollLimit || this.handleInputFlag(64)) {
+        if (this.current[8] > -this.scrollLimit || this.hasFlag(64)) {
             graphics.setColor(shadow);
             Screen.drawArrow(graphics, 4, centerX, this.current[1] + this.current[3] + 2 + MenuItem.bounce, 8);
             graphics.setColor(foreground);
             Screen.drawArrow(graphics, 4, centerX, this.current[1] + this.current[3] + 3 + MenuItem.bounce, 6);
         }
-        if (this.handleInputFlag(8)) {
+        if (this.hasFlag(8)) {
             graphics.setColor(shadow);
             Screen.drawArrow(graphics, 6, this.current[0] - 3 - MenuItem.bounce, this.current[1] + (this.current[3] >> 1), 8);
             graphics.setColor(foreground);
             Screen.drawArrow(graphics, 6, this.current[0] - 4 - MenuItem.bounce, this.current[1] + (this.current[3] >> 1), 6);
         }
-        if (this.handleInputFlag(16)) {
+        if (this.hasFlag(16)) {
             graphics.setColor(shadow);
             Screen.drawArrow(graphics, 2, this.current[0] + this.current[2] + 2 + MenuItem.bounce, this.current[1] + (this.current[3] >> 1), 8);
             graphics.setColor(foreground);

@@ -24,13 +24,6 @@ abstract class Panel {
         return (this.flags & mask) != 0;
     }
 
-    /**
-     * The same test as hasFlag, under the name Menu uses for its style bits.
-     */
-    final boolean handleInputFlag(int mask) {
-        return this.hasFlag(mask);
-    }
-
     final void reset() {
         this.flags = 0;
     }
