@@ -53,9 +53,9 @@ public final class Game extends MIDlet implements Runnable {
             // Left soft key: text 0 (Choose); right soft key: icon frame 1 (exit).
             menu.open(items, (short)0, (short)-24, 1, 4);
             menu.selectIndex(0);
-            short result = menu.close();
+            short result = menu.choose();
             int chosen = menu.getSelected();
-            menu.show(2, false);
+            menu.hide(2, false);
             // The items are opened again, so the chosen one must not stay highlighted.
             menu.selectIndex(-1);
             if (result == -24) {
@@ -69,8 +69,8 @@ public final class Game extends MIDlet implements Runnable {
                 menu.handleEvent(0, 0);
             } else if (chosen == 1) {
                 menu.openWithItem((short)5, (short)6, (short)-1, 4, 4);
-                menu.close();
-                menu.show(4, false);
+                menu.choose();
+                menu.hide(4, false);
             }
         }
     }

@@ -35,8 +35,8 @@ final class Menu extends Panel {
     static ImageSet iconSet = null;
     static ImageSet textFont = null;
     static Sound music = null;
-    private int exitMode = 3;
-    private int enterMode = 2;
+    private int enterMode = 3;
+    private int exitMode = 2;
 
     final void open(MenuItem[] menuItems, short leftKey, short rightKey, int anchor, int style) {
         this.reset();
@@ -246,12 +246,12 @@ final class Menu extends Panel {
     }
 
     /**
-     * Starts the accelerating entry animation, which ends the panel after frame 8.
+     * Slides the menu out toward the anchor in accelerating steps; the panel ends after frame 8.
      */
-    final void show(int anchor, boolean keepIcon) {
+    final void hide(int anchor, boolean keepIcon) {
         this.setAnchor(anchor);
         this.setFlag(2, false);
-        this.animMode = this.enterMode;
+        this.animMode = this.exitMode;
         this.frame = 0;
         this.frameLimit = 8;
         if (!keepIcon && focusState == 0) {
@@ -261,11 +261,12 @@ final class Menu extends Panel {
     }
 
     /**
-     * Starts the exit animation toward the rest position and returns the pending result.
+     * Slides the menu in to its rest position, runs it until a choice ends it, and returns the
+     * choice's result.
      */
-    final short close() {
+    final short choose() {
         this.setFlag(2, false);
-        this.animMode = this.exitMode;
+        this.animMode = this.enterMode;
         this.frame = 0;
         this.frameLimit = -1;
         this.applyLayout(this.target, 0);
@@ -491,7 +492,7 @@ final class Menu extends Panel {
                 this.current[i] = this.target[i];
             }
         }
-        // Input and item updates run only while no entry animation is timing out.
+        // Input and item updates run only while no slide-out is timing out.
         if (this.frameLimit < 0) {
             boolean focused;
             int keys;
@@ -522,7 +523,7 @@ final class Menu extends Panel {
                 }
             }
         }
-        // Entry ends once frame passes frameLimit, which show sets to 8.
+        // A slide-out ends once frame passes frameLimit, which hide sets to 8.
         if (this.frameLimit > 0 && this.frame > this.frameLimit) {
             this.setFlag(1, false);
         }

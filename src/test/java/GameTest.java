@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 public class GameTest {
-    // Keys reach the game only while the menu waits in close(), after it has slid out and in again.
+    // Keys reach the game only while the menu waits in choose(), after it has slid out and in again.
     private static void press(DisplayAccess display, int keyCode) throws InterruptedException {
         Thread.sleep(1000);
         display.keyPressed(keyCode);

@@ -27,7 +27,7 @@ public class MenuTest {
     private static int left;
     private static int right;
     private static int fire;
-    // what the screen showed just before close() took its last key
+    // what the screen showed just before choose() took its last key
     private static int[] shown;
 
     @BeforeClass
@@ -59,14 +59,14 @@ public class MenuTest {
     }
 
     /**
-     * Runs menu.close() as the game does, pressing the keys two frames apart, the last once the
+     * Runs menu.choose() as the game does, pressing the keys two frames apart, the last once the
      * menu is at rest, and returns its result.
      */
-    private static short close(final Menu menu, int... keyCodes) throws Exception {
+    private static short choose(final Menu menu, int... keyCodes) throws Exception {
         final short[] result = {Short.MIN_VALUE};
         Thread thread = new Thread() {
             public void run() {
-                result[0] = menu.close();
+                result[0] = menu.choose();
             }
         };
         thread.start();
@@ -80,7 +80,7 @@ public class MenuTest {
             screen.keyPressed(keyCodes[i]);
         }
         thread.join(3000);
-        assertFalse("close() did not end", thread.isAlive());
+        assertFalse("choose() did not end", thread.isAlive());
         return result[0];
     }
 
@@ -132,7 +132,7 @@ public class MenuTest {
         Menu menu = new Menu();
         menu.open(new MenuItem[]{item(4, 0), item(4, 4)}, (short)0, (short)-1, 1, 0);
         assertNull(bounds(render(menu), WHITE));
-        assertEquals(0, close(menu, -6));
+        assertEquals(0, choose(menu, -6));
         int width = Screen.fonts[2].stringWidth(Input.texts[4]) + 14;
         assertArrayEquals(restingBox(width, 2 * Screen.fontMetrics[2] + 14), bounds(shown, WHITE));
     }
@@ -152,20 +152,20 @@ public class MenuTest {
         Menu menu = new Menu();
         MenuItem[] items = items(3, 4);
         menu.open(items, (short)0, (short)-1, 0, 0);
-        assertEquals(0, close(menu, down, down, down, up, -6));
+        assertEquals(0, choose(menu, down, down, down, up, -6));
         assertEquals(1, menu.getSelected());
         assertSame(items[1], menu.getPendingTarget());
         menu.open(items, (short)0, (short)-1, 0, 128);
-        close(menu, up, -6);
+        choose(menu, up, -6);
         assertEquals("128 wraps to the last item", 2, menu.getSelected());
         menu.open(items, (short)0, (short)-1, 0, 64);
-        assertEquals(-10, close(menu, down, down, down, down));
+        assertEquals(-10, choose(menu, down, down, down, down));
         menu.open(items, (short)0, (short)-1, 0, 32);
-        assertEquals(-11, close(menu, up));
+        assertEquals(-11, choose(menu, up));
         menu.open(items, (short)0, (short)-1, 0, 16);
-        assertEquals(-12, close(menu, right));
+        assertEquals(-12, choose(menu, right));
         menu.open(items, (short)0, (short)-1, 0, 8);
-        assertEquals(-13, close(menu, left));
+        assertEquals(-13, choose(menu, left));
     }
 
     @Test(timeout = 10000)
@@ -175,10 +175,10 @@ public class MenuTest {
         items[0] = item(4, 0);
         items[31] = item(4, 0);
         menu.open(items, (short)0, (short)-1, 0, 0);
-        close(menu, down, down, -6);
+        choose(menu, down, down, -6);
         assertEquals(0, menu.getSelected());
         menu.open(items, (short)0, (short)-1, 0, 8192);
-        close(menu, down, down, -6);
+        choose(menu, down, down, -6);
         assertEquals(31, menu.getSelected());
     }
 
@@ -187,18 +187,18 @@ public class MenuTest {
         Menu menu = new Menu();
         MenuItem[] items = items(2, 4);
         menu.open(items, (short)-1, (short)5, 0, 0);
-        assertEquals("a soft key of -1 does nothing", 5, close(menu, -6, down, -7));
+        assertEquals("a soft key of -1 does nothing", 5, choose(menu, -6, down, -7));
         assertSame(items[0], menu.getPendingTarget());
         menu.open(items, (short)-1, (short)5, 0, 0);
-        assertEquals(7, close(menu, down, down, fire));
+        assertEquals(7, choose(menu, down, down, fire));
         assertSame(items[1], menu.getSelectedItem());
     }
 
     @Test(timeout = 10000)
-    public void topIconFollowsTheModeAndShowHidesItUnlessKept() throws Exception {
+    public void topIconFollowsTheModeAndHidingTakesItUnlessKept() throws Exception {
         Menu menu = new Menu();
         menu.open(items(1, 4), (short)0, (short)-1, 0, 0);
-        close(menu, -6);
+        choose(menu, -6);
         int iconLeft = Screen.centerX - 4;
         int[] icon = {iconLeft, 4, iconLeft + 7, 23};
         int[] colours = {RED, RED, GREEN, BLUE, RED, BLUE};
@@ -207,11 +207,11 @@ public class MenuTest {
             assertArrayEquals("mode " + mode, icon, bounds(render(menu), colours[mode + 1]));
         }
         Game.mode = 0;
-        menu.show(2, true);
+        menu.hide(2, true);
         assertArrayEquals(icon, bounds(render(menu), RED));
         assertNull("the box slid out right", bounds(render(menu), WHITE));
         menu.open(items(1, 4), (short)0, (short)-1, 0, 0);
-        menu.show(4, false);
+        menu.hide(4, false);
         assertNull(bounds(render(menu), RED));
     }
 
@@ -220,7 +220,7 @@ public class MenuTest {
         Menu menu = new Menu();
         menu.openWithItem((short)5, (short)6, (short)-1, 4, 0);
         assertNull(bounds(render(menu), WHITE));
-        assertEquals(6, close(menu, -6));
+        assertEquals(6, choose(menu, -6));
         int[] text = bounds(shown, WHITE);
         assertTrue("one line, no frame", text[3] - text[1] < Screen.fontMetrics[2]);
         assertFalse("the strip moves every paint", Arrays.equals(render(menu), render(menu)));
@@ -307,11 +307,11 @@ public class MenuTest {
         int maxY = Screen.height << 8;
         Screen.scrollX = 0;
         Screen.scrollY = 0;
-        close(menu, -6);
+        choose(menu, -6);
         assertTrue(Screen.scrollX > 0 && Screen.scrollY > 0);
         Screen.scrollX = maxX;
         Screen.scrollY = maxY;
-        close(menu, -6);
+        choose(menu, -6);
         assertTrue(Screen.scrollX < maxX && Screen.scrollY < maxY);
     }
 
@@ -334,7 +334,7 @@ public class MenuTest {
         try {
             Menu menu = new Menu();
             menu.open(items(1, 4), (short)0, (short)-1, 0, 0);
-            close(menu, -6);
+            choose(menu, -6);
             assertTrue(Menu.music.isPlaying());
             Input.options = 0;
             menu.handleEvent(0, 0);
