@@ -34,7 +34,7 @@ public final class Game extends MIDlet implements Runnable {
     public void run() {
         try {
             Menu.iconSet = new ImageSet("/icons.png", 3);
-            Menu.textFont = new ImageSet("/keys.png", 1);
+            Menu.keyIcons = new ImageSet("/keys.png", 1);
             Menu.music = new Sound(Game.read("/music.mid"), 1);
         } catch (IOException e) {
             e.printStackTrace();

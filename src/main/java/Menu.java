@@ -13,7 +13,7 @@ final class Menu extends Panel {
     /**
      * Shared across menus: 0 shows the top icon, 3 hides it above the screen.
      */
-    private static int focusState = 3;
+    private static int iconAnchor = 3;
     private int frame = 0;
     private int frameLimit = -1;
     private int scrollLimit = 0;
@@ -33,7 +33,7 @@ final class Menu extends Panel {
     private short pendingResult = -1;
     Panel delegate = null;
     static ImageSet iconSet = null;
-    static ImageSet textFont = null;
+    static ImageSet keyIcons = null;
     static Sound music = null;
     private int enterMode = 3;
     private int exitMode = 2;
@@ -67,8 +67,8 @@ final class Menu extends Panel {
      * at the anchor position.
      */
     private void layout(int anchor) {
-        // Soft key rows sit at top and bottom, each one text frame high plus 4 pixels.
-        int softKeyHeight = 4 + textFont.frameSize[3];
+        // Soft key rows sit at top and bottom, each one soft-key icon high plus 4 pixels.
+        int softKeyHeight = 4 + keyIcons.frameSize[3];
         int width = Screen.width - 8;
         int height = Screen.height - (softKeyHeight << 1);
         short iconWidth = 0;
@@ -162,7 +162,7 @@ final class Menu extends Panel {
         this.applyLayout(this.current, anchor);
         // The icon starts at its resting place only if it was already shown; otherwise it starts
         // above the screen.
-        this.target[7] = this.current[7] = focusState == 0 ? this.layout[7] : (iconSet != null ? Screen.topY - (iconSet.frameSize[3] + 4) : 0);
+        this.target[7] = this.current[7] = iconAnchor == 0 ? this.layout[7] : (iconSet != null ? Screen.topY - (iconSet.frameSize[3] + 4) : 0);
         this.target[6] = this.current[6] = this.layout[6];
     }
 
@@ -207,7 +207,7 @@ final class Menu extends Panel {
     /**
      * Only the target moves, so the icon slides in or out through the animation.
      */
-    private void setHighlight(boolean visible) {
+    private void setIconVisible(boolean visible) {
         int[] positions;
         int index;
         int value;
@@ -221,7 +221,7 @@ final class Menu extends Panel {
             value = iconSet != null ? -(iconSet.frameSize[3] + 4) : 0;
         }
         positions[index] = value;
-        focusState = visible ? 0 : 3;
+        iconAnchor = visible ? 0 : 3;
     }
 
     final int getForeground() {
@@ -254,8 +254,8 @@ final class Menu extends Panel {
         this.animMode = this.exitMode;
         this.frame = 0;
         this.frameLimit = 8;
-        if (!keepIcon && focusState == 0) {
-            this.setHighlight(false);
+        if (!keepIcon && iconAnchor == 0) {
+            this.setIconVisible(false);
         }
         Screen.schedule(this, 50, 1);
     }
@@ -270,11 +270,11 @@ final class Menu extends Panel {
         this.frame = 0;
         this.frameLimit = -1;
         this.applyLayout(this.target, 0);
-        Menu.handleInput();
+        Menu.updateMusic();
         if (this.hasFlag(2048)) {
-            this.setHighlight(false);
+            this.setIconVisible(false);
         } else {
-            this.setHighlight(true);
+            this.setIconVisible(true);
         }
         Screen.schedule(this, 50, 1);
         return this.pendingResult;
@@ -652,8 +652,8 @@ final class Menu extends Panel {
         // non-negative keys are text ids, values from -24 upwards are icon frames
         if (key >= 0) {
             Screen.drawString(graphics, 2, Input.texts[key], this.current[4], Screen.bottomY, 36, highlight);
-        } else if ((key -= -24) >= 0 && key < textFont.frameCount) {
-            textFont.draw(graphics, this.current[4], Screen.bottomY - textFont.frameSize[3], key + 1, false);
+        } else if ((key -= -24) >= 0 && key < keyIcons.frameCount) {
+            keyIcons.draw(graphics, this.current[4], Screen.bottomY - keyIcons.frameSize[3], key + 1, false);
         }
         key = this.rightKey;
         if (this.selected >= 0 && this.items[this.selected].getRightKey() != -1) {
@@ -661,8 +661,8 @@ final class Menu extends Panel {
         }
         if (key >= 0) {
             Screen.drawString(graphics, 2, Input.texts[key], this.current[5], Screen.bottomY, 40, highlight);
-        } else if ((key -= -24) >= 0 && key < textFont.frameCount) {
-            textFont.draw(graphics, this.current[5] - textFont.frameSize[2], Screen.bottomY - textFont.frameSize[3], key + 1, false);
+        } else if ((key -= -24) >= 0 && key < keyIcons.frameCount) {
+            keyIcons.draw(graphics, this.current[5] - keyIcons.frameSize[2], Screen.bottomY - keyIcons.frameSize[3], key + 1, false);
         }
     }
 
@@ -688,7 +688,7 @@ final class Menu extends Panel {
         // Events 4 and 8 redo the layout; event 0 re-checks the music.
         if (event != 4 && event != 8) {
             if (event == 0) {
-                Menu.handleInput();
+                Menu.updateMusic();
             }
         } else {
             this.layout(0);
@@ -702,7 +702,7 @@ final class Menu extends Panel {
      * Starts the menu music if the sound option is on, and closes all players if it was turned
      * off.
      */
-    static void handleInput() {
+    static void updateMusic() {
         if (music != null) {
             if (Input.isOptionSet(0)) {
                 if (!music.isPlaying()) {

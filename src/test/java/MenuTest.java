@@ -41,7 +41,7 @@ public class MenuTest {
         fire = screen.getKeyCode(Canvas.FIRE);
         // three frames each, red, green and blue: icons 8 by 20, soft keys 8 by 8
         Menu.iconSet = new ImageSet("/icons3.png", 3);
-        Menu.textFont = new ImageSet("/frames.png", 3);
+        Menu.keyIcons = new ImageSet("/frames.png", 3);
     }
 
     private static MenuItem item(int flags, int textId) {
