@@ -49,11 +49,11 @@ final class Menu extends Panel {
     }
 
     final void openWithItem(short itemId, short leftKey, short rightKey, int anchor, int style) {
-        MenuItem item;
-        (item = new MenuItem(2, 0, 0, 0, 0)).setText(0, itemId, 0);
+        MenuItem item = new MenuItem(2, 0, 0, 0, 0);
+        item.setText(0, itemId, 0);
         // Style bits 2048 and 1024 are forced on, so the single item has no icon space and no
         // frame; it slides in from the anchor given.
-        this.open(new MenuItem[]{item}, leftKey, rightKey, anchor, style | 2048 | 1024 | 1024);
+        this.open(new MenuItem[]{item}, leftKey, rightKey, anchor, style | 2048 | 1024);
     }
 
     static int getAvailableWidth(boolean arrows) {
@@ -83,15 +83,15 @@ final class Menu extends Panel {
             // Flag 256 gives the box all the available height, but at least four lines plus
             // padding.
             if (this.hasFlag(256)) {
-                int minimum;
-                if ((minimum = (Screen.fontMetrics[2] << 2) + 14) > available) {
+                int minimum = (Screen.fontMetrics[2] << 2) + 14;
+                if (minimum > available) {
                     available = minimum;
                 }
                 height = available;
             }
         }
-        boolean arrows;
-        if (arrows = this.hasFlag(24)) {
+        boolean arrows = this.hasFlag(24);
+        if (arrows) {
             width -= 10;
         }
         for (int i = 0; i < this.items.length; i++) {
@@ -208,19 +208,11 @@ final class Menu extends Panel {
      * Only the target moves, so the icon slides in or out through the animation.
      */
     private void setIconVisible(boolean visible) {
-        int[] positions;
-        int index;
-        int value;
         if (visible) {
-            positions = this.target;
-            index = 7;
-            value = this.layout[7];
+            this.target[7] = this.layout[7];
         } else {
-            positions = this.target;
-            index = 7;
-            value = iconSet != null ? -(iconSet.frameSize[3] + 4) : 0;
+            this.target[7] = iconSet != null ? -(iconSet.frameSize[3] + 4) : 0;
         }
-        positions[index] = value;
         iconAnchor = visible ? 0 : 3;
     }
 
@@ -400,7 +392,7 @@ final class Menu extends Panel {
                     this.selectIndex(first);
                 }
             } else if (this.hasFlag(64)) {
-                this.setPending((MenuItem)null, (short)-10);
+                this.setPending(null, (short)-10);
             }
         } else {
             int index;
@@ -423,7 +415,7 @@ final class Menu extends Panel {
                     this.selectIndex(last);
                 }
             } else if (this.hasFlag(32)) {
-                this.setPending((MenuItem)null, (short)-11);
+                this.setPending(null, (short)-11);
             }
         }
         // After any move the animation switches to easing.
@@ -516,10 +508,10 @@ final class Menu extends Panel {
                     this.moveSelection(false);
                 } else if ((keys & 4) != 0) {
                     if (this.hasFlag(8)) {
-                        this.setPending((MenuItem)null, (short)-13);
+                        this.setPending(null, (short)-13);
                     }
                 } else if ((keys & 32) != 0 && this.hasFlag(16)) {
-                    this.setPending((MenuItem)null, (short)-12);
+                    this.setPending(null, (short)-12);
                 }
             }
         }
