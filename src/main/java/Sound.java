@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -135,7 +134,7 @@ final class Sound {
                 // A loop count of -1 repeats the sound until it is stopped.
                 this.player.setLoopCount(-1);
                 try {
-                    this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+                    this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 } catch (Throwable throwable) {
                     this.volumeControl = null;
                 }
@@ -147,8 +146,7 @@ final class Sound {
                 if ((this.flags & 4) != 0) {
                     level = 0;
                 } else {
-                    int index = this.mimeIndex;
-                    level = levels[index];
+                    level = levels[this.mimeIndex];
                 }
                 this.setVolume(level);
                 this.player.start();
@@ -162,15 +160,14 @@ final class Sound {
     }
 
     public final boolean isPlaying() {
-        // State 400 is Player.STARTED, so a prefetched or stopped player reports false.
-        if (this.player != null && this.player.getState() == 400) {
+        // A prefetched or stopped player reports false.
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             return true;
         }
         return false;
     }
 
     private void stop() {
-        Sound sound;
         if (this.player != null) {
             try {
                 this.player.stop();
@@ -187,12 +184,11 @@ final class Sound {
         // cannot play again.
         if ((this.flags & 1) != 0) {
             this.flags &= -2;
-            sound = this;
             if (queuedIndex == 0) {
                 queuedIndex = -1;
             }
-            sound.release();
-            sound.data = null;
+            this.release();
+            this.data = null;
             active[0] = null;
         }
         // All slot indices are cleared only when they point at entry 0, the only entry of active.
@@ -216,8 +212,7 @@ final class Sound {
     private static void restoreSlot(int index) {
         Sound sound;
         if (index >= 0 && (sound = active[0]) != null) {
-            int mime = sound.mimeIndex;
-            sound.setVolume(levels[mime]);
+            sound.setVolume(levels[sound.mimeIndex]);
         }
     }
 
@@ -237,21 +232,17 @@ final class Sound {
      */
     private void fade() {
         if (this.volumeControl != null) {
-            int capped;
             int level;
             if ((this.flags & 6) == 0) {
                 return;
             }
             if ((this.flags & 4) != 0) {
                 // Fading in from 0 toward 14 goes 5, 10, then caps at 14 and clears flag 4.
-                int raised = this.volume + 5;
-                int index = this.mimeIndex;
-                int max = levels[index];
-                level = raised;
+                level = this.volume + 5;
+                int max = levels[this.mimeIndex];
                 if (level >= max) {
-                    capped = max;
                     this.flags &= -5;
-                    level = capped;
+                    level = max;
                 }
             } else {
                 // Fading out from 14 goes 9, 4, then stops the sound at -1 and clears flag 2.
@@ -262,10 +253,6 @@ final class Sound {
                 }
             }
             if (level > 0) {
-                StringBuffer message = new StringBuffer().append("Sound.update: setting volume to: ");
-                message.append(level);
-                // The message string is built and discarded; only setVolume has an effect.
-                message.toString();
                 this.setVolume(level);
             }
         } else if ((this.flags & 2) != 0) {
@@ -295,7 +282,6 @@ final class Sound {
         }
         // Any pending request is dropped each update without being acted on.
         if (pendingIndex != -1) {
-            int previous = pendingIndex;
             pendingIndex = -1;
             pendingSerial = 0;
         }
