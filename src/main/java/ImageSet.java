@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The frames of one PNG resource, of equal width, side by side.
@@ -20,11 +21,10 @@ final class ImageSet {
     }
 
     /**
-     * Draws frame, counted from 1, with its top left at (x, y); mirror flips it left to right
-     * (transform 2, Sprite.TRANS_MIRROR).
+     * Draws frame, counted from 1, with its top left at (x, y); mirror flips it left to right.
      */
     final void draw(Graphics graphics, int x, int y, int frame, boolean mirror) {
         int w = this.frameSize[2];
-        graphics.drawRegion(this.image, (frame - 1) * w, 0, w, this.frameSize[3], mirror ? 2 : 0, x, y, 20);
+        graphics.drawRegion(this.image, (frame - 1) * w, 0, w, this.frameSize[3], mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -643,7 +643,7 @@ final class Menu extends Panel {
         }
         // non-negative keys are text ids, values from -24 upwards are icon frames
         if (key >= 0) {
-            Screen.drawString(graphics, 2, Input.texts[key], this.current[4], Screen.bottomY, 36, highlight);
+            Screen.drawString(graphics, 2, Input.texts[key], this.current[4], Screen.bottomY, Graphics.BOTTOM | Graphics.LEFT, highlight);
         } else if ((key -= -24) >= 0 && key < keyIcons.frameCount) {
             keyIcons.draw(graphics, this.current[4], Screen.bottomY - keyIcons.frameSize[3], key + 1, false);
         }
@@ -652,7 +652,7 @@ final class Menu extends Panel {
             key = this.items[this.selected].getRightKey();
         }
         if (key >= 0) {
-            Screen.drawString(graphics, 2, Input.texts[key], this.current[5], Screen.bottomY, 40, highlight);
+            Screen.drawString(graphics, 2, Input.texts[key], this.current[5], Screen.bottomY, Graphics.BOTTOM | Graphics.RIGHT, highlight);
         } else if ((key -= -24) >= 0 && key < keyIcons.frameCount) {
             keyIcons.draw(graphics, this.current[5] - keyIcons.frameSize[2], Screen.bottomY - keyIcons.frameSize[3], key + 1, false);
         }

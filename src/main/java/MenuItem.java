@@ -100,7 +100,7 @@ final class MenuItem {
             x -= this.width >> 1;
         }
         for (int i = 0; i < this.textIds.length; i++) {
-            Screen.drawString(graphics, this.font, Input.texts[this.textIds[i]], x + this.textX[i], y, 20, this.selected ? highlight : foreground);
+            Screen.drawString(graphics, this.font, Input.texts[this.textIds[i]], x + this.textX[i], y, Graphics.TOP | Graphics.LEFT, this.selected ? highlight : foreground);
         }
     }
 
